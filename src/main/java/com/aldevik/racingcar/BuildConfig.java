@@ -1,0 +1,5 @@
+package com.aldevik.racingcar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
