@@ -138,6 +138,15 @@ public class EventController {
     }
 
     /**
+     * Lets a running post finish, then ends the sender thread.
+     */
+    void shutdown() {
+        if (_executor != null) {
+            _executor.shutdown();
+        }
+    }
+
+    /**
      * 数据签名.
      *
      * @param jsonObject JSONObject

@@ -60,6 +60,13 @@ public class Stats {
 
         _eventStore = new EventStore(context);
         String uuid = UUIDHelper.getUUID(_context);
+        // A repeated init ends the previous timer and sender threads before replacing them.
+        if (_timerService != null) {
+            _timerService.shutdown();
+        }
+        if (_eventController != null) {
+            _eventController.shutdown();
+        }
         // 创建一个定时器, 定期上传缓存的游戏数据统计事件
         _timerService = Executors.newSingleThreadScheduledExecutor();
         // The first run is 60 s after init, then 60 s after each run ends. onTimer runs on the

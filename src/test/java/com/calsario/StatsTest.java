@@ -21,6 +21,8 @@ import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInServer;
 import standin.Wait;
@@ -84,6 +86,18 @@ public class StatsTest {
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(context).getId(), first.getString("adid"));
         assertEquals("com.aldevik.racingcar", first.getString("game"));
         assertEquals("1.0", first.getString("version_number"));
+    }
+
+    @Test
+    public void initAgainEndsTheOldTimerAndSenderThreads() throws Exception {
+        startServer(KEY);
+        stats.setTestMode(true);
+        stats.login();
+        Wait.until(() -> server.payloads().size() == 1);
+        List<Thread> executorThreads = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("pool-")).collect(Collectors.toList());
+        stats.init(context, "http://127.0.0.1:" + port + "/stats", KEY);
+        Wait.until(() -> executorThreads.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class TapjoyHelper extends AbstractVideoAd {
     @Override
     public void onCreate(Activity activity, String appIDOrKey,
                          VideoAdCallback callback) {
-        super.onCreate(activity, _appIDOrKey, callback);
+        super.onCreate(activity, appIDOrKey, callback);
         // The flag is reset before connecting; only the connect callback sets it to true, and a
         // thrown exception leaves it false.
         _tapjoyConnected = false;

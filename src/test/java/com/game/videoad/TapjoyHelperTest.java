@@ -53,6 +53,7 @@ public class TapjoyHelperTest {
 
         helper.onCreate(activity, "app-key", callback);
         assertTrue(helper.isConnected());
+        assertEquals("app-key", helper._appIDOrKey);
         helper.onResume();
         helper.onPause();
         assertEquals(List.of("connect failed: no SDK key", "connected", "activity started: Activity",
