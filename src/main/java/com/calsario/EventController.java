@@ -105,7 +105,7 @@ public class EventController {
             // On a parse error the cached entries are still removed below and whatever was built
             // is sent, so a bad entry cannot block the cache.
             if (Stats.getInstance().isLoggingEnabled()) {
-                Log.e("Stats", "cached json error, clear store :" + exception);
+                Log.e(Stats.TAG, "cached json error, clear store :" + exception);
             }
         }
 

@@ -60,12 +60,12 @@ public class EventProcessor implements Runnable {
             post.setEntity(entity);
         } catch (UnsupportedEncodingException e) {
             if (Stats.getInstance().isLoggingEnabled()) {
-                Log.w("Stats", "Encode error, param : " + param);
+                Log.w(Stats.TAG, "Encode error, param : " + param);
             }
         }
 
         if (Stats.getInstance().isLoggingEnabled()) {
-            Log.w("Stats", "Post event :" + param);
+            Log.w(Stats.TAG, "Post event :" + param);
         }
         boolean success = false;
         try {
@@ -76,14 +76,14 @@ public class EventProcessor implements Runnable {
             success = (responseCode >= 200 && responseCode < 300);
             if (!success) {
                 if (Stats.getInstance().isLoggingEnabled()) {
-                    Log.w("Stats", "HTTP error response code was " + responseCode + " , param : " + param);
+                    Log.w(Stats.TAG, "HTTP error response code was " + responseCode + " , param : " + param);
                 }
             }
 
             if (success) {
                 String resstr = readInputStream(response.getEntity().getContent(), "utf-8");
                 if (Stats.getInstance().isLoggingEnabled()) {
-                    Log.w("Stats", "Response " + resstr + " , param : " + param);
+                    Log.w(Stats.TAG, "Response " + resstr + " , param : " + param);
                 }
                 JSONObject resobj = new JSONObject(resstr);
                 // A missing "response" field or a non-JSON body throws and is treated as failure
@@ -91,13 +91,13 @@ public class EventProcessor implements Runnable {
                 if (resobj.getString("response").equalsIgnoreCase("error")) {
                     success = false;
                     if (Stats.getInstance().isLoggingEnabled()) {
-                        Log.w("Stats", "Server returns error :" + resobj.getString("error_msg") + ", params: " + param);
+                        Log.w(Stats.TAG, "Server returns error :" + resobj.getString("error_msg") + ", params: " + param);
                     }
                 }
             }
         } catch (Exception e) {
             if (Stats.getInstance().isLoggingEnabled()) {
-                Log.w("Stats", "Got exception while trying to post: " + param, e);
+                Log.w(Stats.TAG, "Got exception while trying to post: " + param, e);
             }
             success = false;
         }
