@@ -200,15 +200,15 @@ public class EventController {
      */
     String getSignStr(JSONObject jsonObject) throws JSONException {
         String result = "";
-        Map<String, Object> hashmap = new TreeMap<>();
+        Map<String, Object> sortedFields = new TreeMap<>();
         Iterator<String> iter = jsonObject.keys();
         while (iter.hasNext()) {
             String key = iter.next();
             Object value = jsonObject.get(key);
-            hashmap.put(key, value);
+            sortedFields.put(key, value);
         }
         String sep = "";
-        for (Map.Entry<String, Object> entry : hashmap.entrySet()) {
+        for (Map.Entry<String, Object> entry : sortedFields.entrySet()) {
             Object entryValue = entry.getValue();
             // Nested objects are flattened recursively; array elements must be JSON objects,
             // because getJSONObject throws on anything else.

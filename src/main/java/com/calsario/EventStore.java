@@ -69,9 +69,9 @@ public class EventStore {
 
     public synchronized void removeEventToSend(String str) {
         if (str != null && str.length() > 0) {
-            List<String> connections = new ArrayList<String>(Arrays.asList(getEventsToSend()));
-            if (connections.remove(str)) {
-                _preferences.edit().putString(KEY_SENDABLE_LIST, join(connections, DELIMITER)).commit();
+            List<String> events = new ArrayList<String>(Arrays.asList(getEventsToSend()));
+            if (events.remove(str)) {
+                _preferences.edit().putString(KEY_SENDABLE_LIST, join(events, DELIMITER)).commit();
             }
         }
     }
@@ -86,9 +86,9 @@ public class EventStore {
 
     public synchronized void removeEventCached(String str) {
         if (str != null && str.length() > 0) {
-            List<String> connections = new ArrayList<>(Arrays.asList(getEventsCached()));
-            if (connections.remove(str)) {
-                _preferences.edit().putString(KEY_CACHED_LIST, join(connections, DELIMITER)).commit();
+            List<String> events = new ArrayList<>(Arrays.asList(getEventsCached()));
+            if (events.remove(str)) {
+                _preferences.edit().putString(KEY_CACHED_LIST, join(events, DELIMITER)).commit();
             }
         }
     }
