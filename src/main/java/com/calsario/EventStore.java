@@ -37,9 +37,7 @@ public class EventStore {
     }
 
     List<String> getEventsCachedList() {
-        String[] array = getEventsCached();
-        List<String> events = new ArrayList<>(Arrays.asList(array));
-        return events;
+        return new ArrayList<>(Arrays.asList(getEventsCached()));
     }
 
     String[] getEventsToSend() {

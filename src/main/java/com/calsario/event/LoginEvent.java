@@ -13,8 +13,7 @@ public class LoginEvent extends Event {
     @Override
     JSONObject getJSONData() throws JSONException {
         // The event carries only the method: {"method":"login"}.
-        JSONObject jsonEvent = super.fetchJSON();
-        return jsonEvent;
+        return super.fetchJSON();
     }
 
 }
